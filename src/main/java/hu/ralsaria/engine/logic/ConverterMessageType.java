@@ -1,0 +1,9 @@
+package hu.ralsaria.engine.logic;
+
+/**
+ * The kinds of converter messages.
+ */
+public enum ConverterMessageType {
+
+    INFO, SUCCESS, ERROR
+}
