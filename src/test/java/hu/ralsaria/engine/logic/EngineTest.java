@@ -7,10 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipFile;
+
+import hu.ralsaria.engine.utils.XLSXFileEntry;
+
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,5 +96,63 @@ class EngineTest {
         assertEquals("Sikertelen ellenőrzés: SZAMLA_1.xlsx", messages.get(1).getMessage());
         assertEquals("Sikertelen ellenőrzés: SZAMLA_2.xlsx", messages.get(2).getMessage());
         assertEquals(1, messages.get(2).getMessages().size());
+    }
+
+    @Test
+    void roundTripKeepsEveryColumnTypeAndPassesOverEmptyRows() throws Exception {
+        Engine engine = new Engine("EMBEDDED", false, true, dir, "", null, null, false);
+        ConverterMessages messages = new ConverterMessages(false);
+        List<XLSXFileEntry> entries = new ArrayList<>(engine.convertXMLsToXLSXs(List.of(upload(dir, "SZL_1.xml",
+                "<Szamlak><Szamla><Szamlaszam>SZ-1</Szamlaszam><Kelte>2026-12-01</Kelte><Osszeg>12500.50</Osszeg><Penznem>EUR</Penznem>"
+                        + "<Melleklet fileName=\"a.txt\">YWxtYQ==</Melleklet></Szamla>"
+                        + "<Szamla><Szamlaszam>SZ-2</Szamlaszam><Kelte>2026-12-02</Kelte><Osszeg>-3</Osszeg><Penznem>HUF</Penznem></Szamla></Szamlak>")),
+                "SZAMLA.xlsx", true, messages, "SZAMLA", "1.0"));
+        assertEquals("a.txt", entries.get(1).getFilename());
+        File workbookFile = new File(dir, "SZAMLA_vissza.xlsx");
+        try (XSSFWorkbook workbook = new XSSFWorkbook(entries.get(0).getXlsx())) {
+            XSSFSheet sheet = workbook.getSheet("Számlák");
+            assertTrue(sheet.getTables().isEmpty());
+            sheet.getRow(1).getCell(4).setCellValue(entries.get(1).getXlsx().getAbsolutePath());
+            sheet.shiftRows(2, 2, 1);
+            sheet.createRow(2).createCell(0).setCellValue("");
+            try (OutputStream out = new FileOutputStream(workbookFile)) {
+                workbook.write(out);
+            }
+        }
+        File zip = engine.convertXLSXToXMLsv2(List.of(new UploadedConverterFile(workbookFile, workbookFile.length(), workbookFile.getName())), messages, "SZAMLA");
+
+        assertEquals("Sikeres konvertálás: SZAMLA_vissza.xlsx", messages.get(1).getMessage(), messages.get(1).getMessages()::toString);
+        try (ZipFile entriesOfZip = new ZipFile(zip)) {
+            String xml = new String(entriesOfZip.getInputStream(entriesOfZip.getEntry("SZL_SZAMLA_vissza.xml")).readAllBytes(), StandardCharsets.UTF_8);
+            String values = xml.replaceAll("(?s)<\\?xml.*?\\?>|\\s+<|>\\s+", "<").replaceAll("<+", "<");
+            assertTrue(values.contains("<Szamla<Szamlaszam>SZ-1</Szamlaszam<Kelte>2026-12-01</Kelte<Osszeg>12500.5</Osszeg<Penznem>EUR</Penznem"
+                    + "<Melleklet fileName=\"" + entries.get(1).getXlsx().getName() + "\">YWxtYQ==</Melleklet</Szamla"
+                    + "<Szamla<Szamlaszam>SZ-2</Szamlaszam<Kelte>2026-12-02</Kelte<Osszeg>-3</Osszeg<Penznem>HUF</Penznem</Szamla"), values);
+        }
+    }
+
+    @Test
+    void withoutPromptsAWrongValueOrMissingAttachmentFailsTheFile() throws Exception {
+        Engine engine = new Engine("EMBEDDED", false, true, dir, "", null, null, true);
+        ConverterMessages messages = new ConverterMessages(false);
+        File file = new File(dir, "SZAMLA_hibas.xlsx");
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
+            XSSFSheet sheet = workbook.createSheet("Számlák");
+            String[][] rows = {{"Számlaszám", "Kelte", "Összeg", "Pénznem", "Melléklet"}, {"SZ-1", "", "1", "HUF", ""}, {"SZ-2", "2026-12-01", "1", "HUF", "nincs.txt"}};
+            for (int i = 0; i < rows.length; i++) {
+                for (int j = 0; j < 5; j++) {
+                    (sheet.getRow(i) == null ? sheet.createRow(i) : sheet.getRow(i)).createCell(j).setCellValue(rows[i][j]);
+                }
+            }
+            workbook.write(out);
+        }
+        File zip = engine.convertXLSXToXMLsv2(List.of(new UploadedConverterFile(file, file.length(), file.getName())), messages, "SZAMLA");
+
+        assertEquals("Sikertelen konvertálás: SZAMLA_hibas.xlsx", messages.get(0).getMessage());
+        assertEquals(List.of("Számlák munkalap, 2. sor, Kelte: hiányzó kötelező érték", "Számlák munkalap, 3. sor, hiányzó melléklet: nincs.txt"),
+                messages.get(0).getMessages());
+        try (ZipFile entries = new ZipFile(zip)) {
+            assertEquals(0, entries.size());
+        }
     }
 }
