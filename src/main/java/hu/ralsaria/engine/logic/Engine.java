@@ -169,17 +169,7 @@ public class Engine {
      */
     public void checkXMLs(List files, String configName, ConverterMessages messages) {
         UtilType util = findUtil(u -> u.getConfigName().equals(configName), configName);
-        for (int i = 0; i < files.size(); i++) {
-            UploadedFile file = (UploadedFile) files.get(i);
-            setStatus("Fájl " + (i + 1) + " / " + files.size());
-            Result result = new Result();
-            try {
-                readXml(file, util, true, result, false);
-            } catch (Exception ex) {
-                result.fail(reason(ex));
-            }
-            report(messages, "ellenőrzés", file.getFileName(), result);
-        }
+        eachFile(files, "ellenőrzés", messages, (file, result) -> readXml(file, util, true, result, false));
     }
 
     /**
@@ -187,17 +177,7 @@ public class Engine {
      */
     public void checkXLSX(List files, String configName, ConverterMessages messages) {
         UtilType util = findUtil(u -> u.getConfigName().equals(configName), configName);
-        for (int i = 0; i < files.size(); i++) {
-            UploadedFile file = (UploadedFile) files.get(i);
-            setStatus("Fájl " + (i + 1) + " / " + files.size());
-            Result result = new Result();
-            try {
-                readXlsx(file, util, result, false);
-            } catch (Exception ex) {
-                result.fail(reason(ex));
-            }
-            report(messages, "ellenőrzés", file.getFileName(), result);
-        }
+        eachFile(files, "ellenőrzés", messages, (file, result) -> readXlsx(file, util, result, false));
     }
 
     /**
@@ -208,37 +188,30 @@ public class Engine {
     public Collection<XLSXFileEntry> convertXMLsToXLSXs(List files, String xlsxName, boolean validate, ConverterMessages messages, String msgType, String version) throws IOException {
         UtilType util = findUtil(u -> u.getMsgType().equals(msgType), msgType);
         List<XLSXFileEntry> entries = new ArrayList<>();
-        List<List<DataRow>> all = null;
-        for (int i = 0; i < files.size(); i++) {
-            UploadedFile file = (UploadedFile) files.get(i);
-            setStatus("Fájl " + (i + 1) + " / " + files.size());
-            Result result = new Result();
-            try {
-                List<List<DataRow>> sheets = readXml(file, util, validate, result, true);
-                if (!result.failed) {
-                    for (List<DataRow> rows : sheets) {
-                        for (DataRow row : rows) {
-                            for (int j = 0; j < row.files.length; j++) {
-                                if (row.files[j] != null) {
-                                    entries.add(new XLSXFileEntry(row.values[j], write(row.files[j], "")));
-                                }
-                            }
-                        }
-                    }
-                    if (all == null) {
-                        all = sheets;
-                    } else {
-                        for (int k = 0; k < sheets.size(); k++) {
-                            all.get(k).addAll(sheets.get(k));
+        List<List<DataRow>> all = new ArrayList<>();
+        eachFile(files, "konvertálás", messages, (file, result) -> {
+            List<List<DataRow>> sheets = readXml(file, util, validate, result, true);
+            if (result.failed) {
+                return;
+            }
+            for (List<DataRow> rows : sheets) {
+                for (DataRow row : rows) {
+                    for (int j = 0; j < row.files.length; j++) {
+                        if (row.files[j] != null) {
+                            entries.add(new XLSXFileEntry(row.values[j], write(row.files[j], "")));
                         }
                     }
                 }
-            } catch (Exception ex) {
-                result.fail(reason(ex));
             }
-            report(messages, "konvertálás", file.getFileName(), result);
-        }
-        entries.add(0, new XLSXFileEntry(xlsxName, all == null ? null : writeWorkbook(mapping(util.getConfigName()), all, version)));
+            if (all.isEmpty()) {
+                all.addAll(sheets);
+            } else {
+                for (int k = 0; k < sheets.size(); k++) {
+                    all.get(k).addAll(sheets.get(k));
+                }
+            }
+        });
+        entries.add(0, new XLSXFileEntry(xlsxName, all.isEmpty() ? null : writeWorkbook(mapping(util.getConfigName()), all, version)));
         return entries;
     }
 
@@ -249,25 +222,43 @@ public class Engine {
         UtilType util = findUtil(u -> u.getMsgType().equals(msgType), msgType);
         File zip = File.createTempFile("DEX", ".zip", tempDir);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (int i = 0; i < files.size(); i++) {
-                UploadedFile file = (UploadedFile) files.get(i);
-                setStatus("Fájl " + (i + 1) + " / " + files.size());
-                Result result = new Result();
-                try {
-                    List<List<DataRow>> sheets = readXlsx(file, util, result, true);
-                    if (!result.failed) {
-                        byte[] xml = writeXml(mapping(util.getConfigName()), sheets);
-                        out.putNextEntry(new ZipEntry(util.getXML_Prefix() + "_" + FilenameUtils.getBaseName(file.getFileName()) + ".xml"));
-                        out.write(xml);
-                        out.closeEntry();
-                    }
-                } catch (Exception ex) {
-                    result.fail(reason(ex));
+            eachFile(files, "konvertálás", messages, (file, result) -> {
+                List<List<DataRow>> sheets = readXlsx(file, util, result, true);
+                if (!result.failed) {
+                    byte[] xml = writeXml(mapping(util.getConfigName()), sheets);
+                    out.putNextEntry(new ZipEntry(util.getXML_Prefix() + "_" + FilenameUtils.getBaseName(file.getFileName()) + ".xml"));
+                    out.write(xml);
+                    out.closeEntry();
                 }
-                report(messages, "konvertálás", file.getFileName(), result);
-            }
+            });
         }
         return zip;
+    }
+
+    /** The work done on one file; what it throws fails the file. */
+    private interface FileJob {
+        void run(UploadedFile file, Result result) throws Exception;
+    }
+
+    /**
+     * Runs the job on each file in turn: the status names the file before, its message follows.
+     */
+    private void eachFile(List files, String action, ConverterMessages messages, FileJob job) {
+        for (int i = 0; i < files.size(); i++) {
+            UploadedFile file = (UploadedFile) files.get(i);
+            setStatus("Fájl " + (i + 1) + " / " + files.size());
+            Result result = new Result();
+            try {
+                job.run(file, result);
+            } catch (Exception ex) {
+                result.fail(ex.getMessage() != null ? ex.getMessage() : ex.toString());
+            }
+            ConverterMessage message = result.failed
+                    ? new ConverterMessage("Sikertelen " + action + ": " + file.getFileName(), ConverterMessageType.ERROR)
+                    : new ConverterMessage("Sikeres " + action + ": " + file.getFileName(), ConverterMessageType.SUCCESS);
+            message.getMessages().addAll(result.lines);
+            messages.add(message);
+        }
     }
 
     private UtilType findUtil(Predicate<UtilType> test, String name) {
@@ -591,17 +582,5 @@ public class Engine {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         transformer.transform(new DOMSource(doc), new StreamResult(out));
         return out.toByteArray();
-    }
-
-    private static String reason(Exception ex) {
-        return ex.getMessage() != null ? ex.getMessage() : ex.toString();
-    }
-
-    private static void report(ConverterMessages messages, String action, String fileName, Result result) {
-        ConverterMessage message = result.failed
-                ? new ConverterMessage("Sikertelen " + action + ": " + fileName, ConverterMessageType.ERROR)
-                : new ConverterMessage("Sikeres " + action + ": " + fileName, ConverterMessageType.SUCCESS);
-        message.getMessages().addAll(result.lines);
-        messages.add(message);
     }
 }
