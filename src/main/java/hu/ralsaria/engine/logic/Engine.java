@@ -65,7 +65,7 @@ import org.xml.sax.SAXParseException;
  */
 public class Engine {
 
-    public static final String CNV_NAMESPACE = "urn:hu.ralsaria:xml2xlsxconfig";
+    private static final String CNV_NAMESPACE = "urn:hu.ralsaria:xml2xlsxconfig";
     private static final String EMBEDDED = "EMBEDDED";
     private static final String ATTACHMENT = "attachment";
 
