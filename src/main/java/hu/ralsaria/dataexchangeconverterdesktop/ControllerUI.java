@@ -189,6 +189,9 @@ public class ControllerUI extends JPanel {
 
                     // Get item index
                     int index = list.locationToIndex(evt.getPoint());
+                    if (index < 0 || !list.getCellBounds(index, index).contains(evt.getPoint())) {
+                        return;
+                    }
 
                     // Sikertelen konverzió esetén a hozzá tartozó fájl megnyitása szerkesztésre
                     if (messagePanel.elementAt(index).toString().contains("Sikertelen")) {
@@ -330,8 +333,8 @@ public class ControllerUI extends JPanel {
 
         // Routes by extension, case-insensitively. A .zip is unpacked and each entry comes back
         // here. A .xlsx goes to the config whose name starts the file name. A .xml goes to the
-        // config whose XML_Prefix plus "_" starts the file name. Anything else with content is
-        // reported as unknown.
+        // config whose XML_Prefix plus "_" starts the file name. Such a file that fits no config,
+        // and anything else with content, is reported as unknown.
         UploadedFileWrapper file = new UploadedFileWrapper(ufile);
 
         String name = file.getFileName();    // TODO: átalakítás
@@ -357,6 +360,10 @@ public class ControllerUI extends JPanel {
                             a -> lname.startsWith(a.name.toLowerCase()))
                     .findFirst()
                     .orElse(null);
+            if (c == null) {
+                unknownNaming(name);
+                return;
+            }
 
             // Removing an equal entry first makes a re-upload replace the old copy instead of
             // duplicating it. It also chooses between the "updated" and "uploaded" message.
@@ -396,6 +403,10 @@ public class ControllerUI extends JPanel {
                             a -> lname.startsWith(a.XML_Prefix.toLowerCase() + "_"))
                     .findFirst()
                     .orElse(null);
+            if (c == null) {
+                unknownNaming(name);
+                return;
+            }
 
             // A feltöltött file SOHA SE LESZ null!
             if (c.XMLFiles.remove(file)) {
@@ -420,11 +431,18 @@ public class ControllerUI extends JPanel {
             c.XMLFiles.add(file);
             msgAdd(false);
         } else if (file.getSize() > 0) {
-            converterMessages.add(new ConverterMessage("Ismeretlen névkonvenció: " + name, ConverterMessageType.ERROR));
-            LOGGER.log(Level.INFO, name + " típus: ismeretlen");
-            msgAdd(false);
+            unknownNaming(name);
         }
 
+    }
+
+    /**
+     * Reports a file whose name fits no naming convention.
+     */
+    private void unknownNaming(String name) {
+        converterMessages.add(new ConverterMessage("Ismeretlen névkonvenció: " + name, ConverterMessageType.ERROR));
+        LOGGER.log(Level.INFO, name + " típus: ismeretlen");
+        msgAdd(false);
     }
 
     /**
@@ -513,9 +531,8 @@ public class ControllerUI extends JPanel {
      */
     private void unzipIt(UploadedFile file) {
 
-        try {
-            // Entry names are decoded with the platform default charset.
-            ZipInputStream zis = new ZipInputStream(file.getInputStream(), Charset.defaultCharset());
+        // Entry names are decoded with the platform default charset.
+        try (ZipInputStream zis = new ZipInputStream(file.getInputStream(), Charset.defaultCharset())) {
             ZipEntry ze;
             ze = zis.getNextEntry();
             // Copied in 250-byte chunks. The size counts the bytes actually written and is passed
@@ -529,13 +546,13 @@ public class ControllerUI extends JPanel {
                 // TODO: File patht nem kapunk
                 File newFile = File.createTempFile("DEX", "UPL");
 
-                FileOutputStream fos = new FileOutputStream(newFile);
-                int len;
-                while ((len = zis.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len);
-                    size = size + len;
+                try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                    int len;
+                    while ((len = zis.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                        size = size + len;
+                    }
                 }
-                fos.close();
 
                 UploadedConverterFile fosfile = new UploadedConverterFile(newFile, size, fileName);
                 // The entry is handled exactly like a direct upload.

@@ -8,11 +8,13 @@ import hu.ralsaria.engine.utils.UtilType;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +26,7 @@ import javax.xml.bind.Unmarshaller;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
@@ -51,7 +54,7 @@ public class Version implements Serializable {
 
     /**
      * Slow path under the lock. The cache is checked again because another thread may have filled
-     * it between the unlocked lookup and acquiring the lock.
+     * it between the fast-path lookup and acquiring the lock.
      */
     private synchronized String getVersionFromXMLSynchronized(String configFile) {
         String version = fileVersion.get(configFile);
@@ -92,11 +95,12 @@ public class Version implements Serializable {
 
     }
 
-    final Map<String, String> fileVersion = new HashMap<>();
-    final Map<String, String> fileLine = new HashMap<>();
+    final Map<String, String> fileVersion = Collections.synchronizedMap(new HashMap<>());
+    final Map<String, String> fileLine = Collections.synchronizedMap(new HashMap<>());
 
     /**
-     * Lock-free fast path; only a cache miss enters the synchronized method.
+     * Fast path that takes only the map's own lock; only a cache miss enters the synchronized
+     * method.
      */
     private String getVersionFromXML(String configFile) {
         String version = fileVersion.get(configFile);
@@ -121,6 +125,9 @@ public class Version implements Serializable {
         try {
             if ("EMBEDDED".equals(configdirpar)) {
                 is = Version.class.getClassLoader().getResourceAsStream(directory + "/" + filestr);
+                if (is == null) {
+                    throw new FileNotFoundException(directory + "/" + filestr);
+                }
             } else {
                 is = new FileInputStream(new File(configdirpar, directory + File.separator + filestr));
             }
@@ -149,6 +156,8 @@ public class Version implements Serializable {
             rline = "N/A " + ex.getLocalizedMessage();
             fileLine.put(key, rline);
             return rline;
+        } finally {
+            IOUtils.closeQuietly(is);
         }
     }
 

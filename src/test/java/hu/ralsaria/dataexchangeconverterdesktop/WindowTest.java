@@ -1,6 +1,7 @@
 package hu.ralsaria.dataexchangeconverterdesktop;
 
 import static hu.ralsaria.dataexchangeconverterdesktop.Gui.*;
+import hu.ralsaria.engine.utils.UtilType;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,7 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -23,6 +25,8 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JTable;
+import javax.xml.bind.JAXBContext;
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,19 +57,24 @@ class WindowTest {
         Ui ui = start();
         File zip = new File(dir, "bundle.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("d/SZL_y.xml"));
+            out.write(SZL.getBytes());
             out.putNextEntry(new ZipEntry("SZL_z.xml"));
             out.write(SZL.getBytes());
             out.putNextEntry(new ZipEntry("prt_z.xml"));
             out.write("<Partnerek/>".getBytes());
         }
         clickLater(ui, "Fájl hozzáadása");
-        choose(write(dir, "szl_1.xml", SZL), write(dir, "prt_1.xml", "<Partnerek/>"), write(dir, "partner_a.xlsx", "x"), zip, write(dir, "notes.txt", "x"));
+        choose(write(dir, "szl_1.xml", SZL), write(dir, "prt_1.xml", "<Partnerek/>"), write(dir, "partner_a.xlsx", "x"), write(dir, "notes.xml", SZL), write(dir, "notes.xlsx", "x"), zip, write(dir, "notes.txt", "x"));
         waitForMessage("Ismeretlen névkonvenció: notes.txt");
         List<String> messages = messages();
         assertTrue(messages.contains("Feltöltve: szl_1.xml => SZAMLA XML"), messages::toString);
         assertTrue(messages.contains("Feltöltve: prt_1.xml => PARTNER XML"), messages::toString);
         assertTrue(messages.contains("Feltöltve: partner_a.xlsx => PARTNER XLSX"), messages::toString);
         assertTrue(messages.contains("Feltöltve: SZL_z.xml => SZAMLA XML"), messages::toString);
+        for (String name : new String[]{"notes.xml", "notes.xlsx", "d/SZL_y.xml"}) {
+            assertTrue(messages.contains("Ismeretlen névkonvenció: " + name), messages::toString);
+        }
         edt(() -> {
             Util szamla = ControllerUI.configs.get(0);
             Util partner = ControllerUI.configs.get(1);
@@ -197,5 +206,8 @@ class WindowTest {
         assertEquals("Java\t" + System.getProperty("java.version"), lines[8]);
         assertEquals("Engine\t2020.12.22. V1.0.7", lines[10]);
         edt(dialog::dispose);
+        UtilType missing = JAXBContext.newInstance(UtilType.class).createUnmarshaller()
+                .unmarshal(new StreamSource(new StringReader("<u><XSDFileName>nincs.xsd</XSDFileName></u>")), UtilType.class).getValue();
+        assertEquals("N/A xsd/nincs.xsd", ui.contUI.version.getUtilXSDVersion(missing));
     }
 }
