@@ -170,6 +170,7 @@ public class FunctionsPanel extends JPanel {
         OutputStream outf = new FileOutputStream(new File(Path));
         outf.write(Files.readAllBytes(outfile.toPath()));
         outf.close();
+        outfile.delete();
     }
 
     private void Init2() {
@@ -253,6 +254,9 @@ public class FunctionsPanel extends JPanel {
                 JList list = (JList) evt.getSource();
                 if (evt.getClickCount() == 2) {
                     int index = list.locationToIndex(evt.getPoint());
+                    if (index < 0 || !list.getCellBounds(index, index).contains(evt.getPoint())) {
+                        return;
+                    }
                     // XMLFiles and DefListXML are parallel lists. Both must drop the same index or
                     // the display and the data stop lining up.
                     c.XMLFiles.remove(index);
@@ -317,6 +321,9 @@ public class FunctionsPanel extends JPanel {
                 JList list = (JList) evt.getSource();
                 if (evt.getClickCount() == 2) {
                     int index = list.locationToIndex(evt.getPoint());
+                    if (index < 0 || !list.getCellBounds(index, index).contains(evt.getPoint())) {
+                        return;
+                    }
                     // XLSXFiles and DefListXSL are parallel lists and must drop the same index
                     // together.
                     c.XLSXFiles.remove(index);
@@ -444,19 +451,21 @@ public class FunctionsPanel extends JPanel {
         engine.addPropertyChangeListener(new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent event) {
-                if ("StatusForDesktop".equals(event.getPropertyName())) {
-                    String text = (String) event.getNewValue();
-                    status.setText(text);
-                    System.out.println(text);
-                    String[] tmp = text.split(" / ");
-                    // The engine's status text must look like "<word> <current> / <max>". For
-                    // example, "Step 3 / 10" splits into "Step 3" and "10", giving a maximum of 10
-                    // and a value of 3. Any other shape throws here.
-                    pb.setMaximum(Integer.parseInt(tmp[1]));
+                SwingUtilities.invokeLater(() -> {
+                    if ("StatusForDesktop".equals(event.getPropertyName())) {
+                        String text = (String) event.getNewValue();
+                        status.setText(text);
+                        System.out.println(text);
+                        String[] tmp = text.split(" / ");
+                        // The engine's status text must look like "<word> <current> / <max>". For
+                        // example, "Step 3 / 10" splits into "Step 3" and "10", giving a maximum of 10
+                        // and a value of 3. Any other shape throws here.
+                        pb.setMaximum(Integer.parseInt(tmp[1]));
 
-                    String[] tmp2 = tmp[0].split(" ");
-                    pb.setValue(Integer.parseInt(tmp2[1]));
-                }
+                        String[] tmp2 = tmp[0].split(" ");
+                        pb.setValue(Integer.parseInt(tmp2[1]));
+                    }
+                });
             }
         });
         try {
@@ -669,53 +678,57 @@ public class FunctionsPanel extends JPanel {
         engine.addPropertyChangeListener(new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent event) {
-                if ("StatusForDesktop".equals(event.getPropertyName())) {
-                    String text = (String) event.getNewValue();
-                    status.setText(text);
-                    System.out.println(text);
-                    String[] tmp = text.split(" / ");
-                    // Same status format as in the check dialog: "<word> <current> / <max>". For
-                    // example, "Step 3 / 10" sets the maximum to 10 and the value to 3.
-                    pb.setMaximum(Integer.parseInt(tmp[1]));
+                SwingUtilities.invokeLater(() -> {
+                    if ("StatusForDesktop".equals(event.getPropertyName())) {
+                        String text = (String) event.getNewValue();
+                        status.setText(text);
+                        System.out.println(text);
+                        String[] tmp = text.split(" / ");
+                        // Same status format as in the check dialog: "<word> <current> / <max>". For
+                        // example, "Step 3 / 10" sets the maximum to 10 and the value to 3.
+                        pb.setMaximum(Integer.parseInt(tmp[1]));
 
-                    String[] tmp2 = tmp[0].split(" ");
-                    pb.setValue(Integer.parseInt(tmp2[1]));
-                }
+                        String[] tmp2 = tmp[0].split(" ");
+                        pb.setValue(Integer.parseInt(tmp2[1]));
+                    }
+                });
             }
         });
         if (missingValueHandler) {
             missingValueData.addPropertyChangeListenerMissingValue(new PropertyChangeListener() {
                 @Override
                 public void propertyChange(PropertyChangeEvent event) {
-                    if ("missingValue".equals(event.getPropertyName())
-                            && (boolean) event.getNewValue()) {
-                        missingvaluetext.setVisible(true);
-                        missingValueInfoTxt.setText(missingValueData.getMissingDataMessage());
-                        missingValueInfoTxt.setVisible(true);
-                        buttonpanelForValue.setVisible(true);
-                        if (!missingValueData.isReferenceColumn()) {
-                            newValue.setText("");
-                            newValue.setVisible(true);
-                        } else {
-                            List<KeyValuePair> values = missingValueData.getSelectableValues();
-                            Vector<String> keysAndValues = new Vector<>();
-                            // The placeholder is always the first item. The OK button stays
-                            // disabled until another item is picked, and the listener on valueList
-                            // handles that.
-                            keysAndValues.add(KEREM_VALASSZON);
-                            keyValueMap.clear();
-                            for (KeyValuePair value : values) {
-                                keyValueMap.put(value.getKeyAndValue(), value.getKey());
-                                keysAndValues.add(value.getKeyAndValue());
+                    SwingUtilities.invokeLater(() -> {
+                        if ("missingValue".equals(event.getPropertyName())
+                                && (boolean) event.getNewValue()) {
+                            missingvaluetext.setVisible(true);
+                            missingValueInfoTxt.setText(missingValueData.getMissingDataMessage());
+                            missingValueInfoTxt.setVisible(true);
+                            buttonpanelForValue.setVisible(true);
+                            if (!missingValueData.isReferenceColumn()) {
+                                newValue.setText("");
+                                newValue.setVisible(true);
+                            } else {
+                                List<KeyValuePair> values = missingValueData.getSelectableValues();
+                                Vector<String> keysAndValues = new Vector<>();
+                                // The placeholder is always the first item. The OK button stays
+                                // disabled until another item is picked, and the listener on valueList
+                                // handles that.
+                                keysAndValues.add(KEREM_VALASSZON);
+                                keyValueMap.clear();
+                                for (KeyValuePair value : values) {
+                                    keyValueMap.put(value.getKeyAndValue(), value.getKey());
+                                    keysAndValues.add(value.getKeyAndValue());
+                                }
+                                valueList.setModel(new DefaultComboBoxModel<>(keysAndValues));
+                                valueList.setVisible(true);
+                                newValueOkBtn.setEnabled(false);
                             }
-                            valueList.setModel(new DefaultComboBoxModel<>(keysAndValues));
-                            valueList.setVisible(true);
-                            newValueOkBtn.setEnabled(false);
+                            // Repacks the dialog because the prompt controls that just appeared change
+                            // its size.
+                            newFrame.pack();
                         }
-                        // Repacks the dialog because the prompt controls that just appeared change
-                        // its size.
-                        newFrame.pack();
-                    }
+                    });
                 }
             });
             valueList.addActionListener(new ActionListener() {
@@ -794,17 +807,19 @@ public class FunctionsPanel extends JPanel {
                             out.write(Files.readAllBytes(xmls.toPath()));
                             out.flush();
                             out.close();
+                            xmls.delete();
                             break;
                         default:
                             break;
                     }
                     // This message is added only when conversion and writing finished without an
-                    // exception. Failures are just logged.
+                    // exception. A failure is logged and listed as an error.
                     ControllerUI.getConverterMessages().add(new ConverterMessage("Létrejött fájl neve: " + filename, ConverterMessageType.INFO));
                 } catch (Exception ex) {
                     Logger.getLogger(FunctionsPanel.class.getName()).log(Level.SEVERE, null, ex);
+                    ControllerUI.getConverterMessages().add(new ConverterMessage("Fájl létrehozás hiba: " + ex.getLocalizedMessage(), ConverterMessageType.ERROR));
                 }
-                // Always returns true. Errors are logged above and never reach done().
+                // Always returns true. Errors are handled above and never reach done().
                 return true;
             }
 
