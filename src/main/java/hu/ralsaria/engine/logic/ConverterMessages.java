@@ -12,12 +12,14 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.io.IOUtils;
 import org.primefaces.model.DefaultStreamedContent;
 import org.primefaces.model.StreamedContent;
 
 /**
  * Keeps messages in memory until more than `limit` have arrived. After that, every message,
- * including those already held, goes to a UTF-8 temp file instead.
+ * including those already held, goes to a UTF-8 temp file instead, unless the temp file cannot be
+ * created: then they stay in memory.
  */
 public class ConverterMessages {
 
@@ -36,6 +38,7 @@ public class ConverterMessages {
     public void clear() {
         messages.clear();
         if (oversized) {
+            IOUtils.closeQuietly(fw);
             tempfile.delete();
             oversized = false;
         }
@@ -79,6 +82,8 @@ public class ConverterMessages {
                 } catch (IOException ex) {
                     Logger.getLogger(ConverterMessages.class.getName()).log(Level.SEVERE, null, ex);
                     messages.add(new ConverterMessage("TEMP file létrehozás hiba: " + ex.toString(), ConverterMessageType.ERROR));
+                    oversized = false;
+                    return;
                 }
                 tempfile.deleteOnExit();
                 for (ConverterMessage msg : messages) {
@@ -127,6 +132,7 @@ public class ConverterMessages {
      */
     public void shutdown() {
         if (tempfile != null) {
+            IOUtils.closeQuietly(fw);
             tempfile.delete();
         }
     }
