@@ -1,10 +1,11 @@
 package hu.ralsaria.dataexchangeconverterdesktop;
 
 import static hu.ralsaria.dataexchangeconverterdesktop.Gui.*;
-import hu.ralsaria.engine.utils.UtilType;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import hu.ralsaria.engine.utils.UtilType;
 
 import java.awt.Point;
 import java.awt.Rectangle;
