@@ -16,6 +16,8 @@ import javax.swing.JFrame;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Unmarshaller;
 
+import org.apache.commons.io.IOUtils;
+
 public class Ui extends JFrame {
 
     ControllerUI contUI;
@@ -55,10 +57,11 @@ public class Ui extends JFrame {
         // Returned even when loading fails, so a missing or invalid UtilConfig.xml yields an empty
         // list instead of an exception.
         List<Util> Configs = new ArrayList<>();
+        InputStream in = null;
         try {
             String filename = "UtilConfig.xml";
             // Looked up through the engine's class loader.
-            InputStream in = Engine.class.getClassLoader().getResourceAsStream(filename);
+            in = Engine.class.getClassLoader().getResourceAsStream(filename);
 
             JAXBContext jaxbContext = JAXBContext.newInstance(BaseUtils.class);
             Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
@@ -72,15 +75,18 @@ public class Ui extends JFrame {
         } catch (Exception ex) {
             Logger.getLogger(Ui.class.getName()).log(Level.SEVERE, null, ex);
             ex.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(in);
         }
         return Configs;
     }
 
     private void GetSystemConf() {
+        InputStream in = null;
         try {
             // The resource name has no extension.
             String filename = "SystemConfig";
-            InputStream in = Ui.class.getClassLoader().getResourceAsStream(filename);
+            in = Ui.class.getClassLoader().getResourceAsStream(filename);
 
             JAXBContext jaxbContext = JAXBContext.newInstance(SystemConfigs.class);
             Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
@@ -90,6 +96,8 @@ public class Ui extends JFrame {
         } catch (Exception ex) {
             Logger.getLogger(Ui.class.getName()).log(Level.SEVERE, null, ex);
             ex.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(in);
         }
     }
 

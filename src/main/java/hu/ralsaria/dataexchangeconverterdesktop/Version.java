@@ -80,6 +80,8 @@ public class Version implements Serializable {
             String ret = "N/A " + ex.getLocalizedMessage();
             fileVersion.put(configFile, ret);
             return ret;
+        } finally {
+            IOUtils.closeQuietly(is);
         }
         try {
             // The cnv prefix must be among the prefixes XMLUtil was built with in the constructor.
@@ -208,6 +210,8 @@ public class Version implements Serializable {
             Logger.getLogger(Engine.class
                     .getName()).log(Level.SEVERE, null, ex);
             ex.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(in);
         }
         return bu;
     }
