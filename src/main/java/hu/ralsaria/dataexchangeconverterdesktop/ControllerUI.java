@@ -269,7 +269,7 @@ public class ControllerUI extends JPanel {
                         Files.add(file.getPath());
                         // The path is stored before handling, so a later failure message can find
                         // the file.
-                        handleFileUpload2(new UploadedConverterFile(file, (long) file.length(), file.getName()));
+                        handleFileUpload2(new UploadedConverterFile(file, file.length(), file.getName()));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -621,11 +621,11 @@ public class ControllerUI extends JPanel {
         );
         convPanel.add(konfigPanel);
 
-        // Each version row is cast to an Object[] holding component and version.
+        // Each version row is an array holding component and version.
         Object[][] configData = new Object[version.getVersions().size()][2];
 
         for (int i = 0; i < version.getVersions().size(); i++) {
-            configData[i] = (Object[]) version.getVersions().get(i);
+            configData[i] = version.getVersions().get(i);
         }
         // Initializing the JTable
 
@@ -650,7 +650,7 @@ public class ControllerUI extends JPanel {
         Object[][] systemData = new Object[version.getLibversions().size()][2];
 
         for (int i = 0; i < version.getLibversions().size(); i++) {
-            systemData[i] = (Object[]) version.getLibversions().get(i);
+            systemData[i] = version.getLibversions().get(i);
         }
         // Initializing the JTable
 
