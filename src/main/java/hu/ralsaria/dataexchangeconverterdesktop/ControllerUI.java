@@ -603,7 +603,7 @@ public class ControllerUI extends JPanel {
         newFrame.add(holdPanel);
 
         // Header
-        JLabel converterLabel = new JLabel("2020.12.22. V1.0.7 Desktop");
+        JLabel converterLabel = new JLabel(Version.version);
         converterLabel.setFont(new Font("TimesRoman", Font.BOLD, 15));
         converterLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
         convPanel.add(converterLabel);
