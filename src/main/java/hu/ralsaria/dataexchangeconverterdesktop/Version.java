@@ -220,7 +220,7 @@ public class Version implements Serializable {
         return getVersionFromXML(u.getConfigName());
     }
 
-    public String getUtilSsampleVersion(UtilType u) {
+    public String getUtilSampleVersion(UtilType u) {
         return getLineFromFile("config", u.getSAM_Name(), 1);
     }
 
@@ -238,7 +238,7 @@ public class Version implements Serializable {
             for (UtilType ut : listOfUtils.getUtils()) {
                 versions.add(new String[]{ut.getName() + " config", GetUtilVer(ut).trim()});
                 versions.add(new String[]{ut.getName() + " xsd", getUtilXSDVersion(ut).trim()});
-                versions.add(new String[]{ut.getName() + " sample", getUtilSsampleVersion(ut).trim()});
+                versions.add(new String[]{ut.getName() + " sample", getUtilSampleVersion(ut).trim()});
             }
         }
 
