@@ -134,7 +134,7 @@ public class FunctionsPanel extends JPanel {
     private void getXLSXAsStreamedContent(Collection<XLSXFileEntry> xlsxs, String Path) throws IOException {
         // Entries are first written to a temporary zip. The finished bytes are then copied to Path
         // in one go.
-        File outfile = java.io.File.createTempFile("OUT", "XLSX");
+        File outfile = File.createTempFile("OUT", "XLSX");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outfile));
         out.setMethod(ZipOutputStream.DEFLATED);
 
