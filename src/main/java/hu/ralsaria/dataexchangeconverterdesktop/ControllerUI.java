@@ -369,6 +369,9 @@ public class ControllerUI extends JPanel {
             // duplicating it. It also chooses between the "updated" and "uploaded" message.
             if (c.XLSXFiles.remove(file)) {
                 converterMessages.add(new ConverterMessage("Frissítve: " + name, ConverterMessageType.INFO));
+                // The name moves to the end with its file, so a double-click drops the same index from both.
+                c.DefListXSL.removeElement(name);
+                c.DefListXSL.addElement(name);
             } else {
                 converterMessages.add(new ConverterMessage("Feltöltve: " + name + " => " + c.name.toUpperCase() + " XLSX", ConverterMessageType.SUCCESS));
 
@@ -411,6 +414,8 @@ public class ControllerUI extends JPanel {
             // A feltöltött file SOHA SE LESZ null!
             if (c.XMLFiles.remove(file)) {
                 converterMessages.add(new ConverterMessage("Frissítve: " + name, ConverterMessageType.INFO));
+                c.DefListXML.removeElement(name);
+                c.DefListXML.addElement(name);
             } else {
                 converterMessages.add(new ConverterMessage("Feltöltve: " + name + " => " + c.name.toUpperCase() + " XML", ConverterMessageType.SUCCESS));
 

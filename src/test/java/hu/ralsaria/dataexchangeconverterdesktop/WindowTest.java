@@ -31,6 +31,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.primefaces.model.file.UploadedFile;
 
 class WindowTest {
 
@@ -93,8 +94,12 @@ class WindowTest {
         clickLater(ui, "Fájl hozzáadása");
         choose(new File(dir, "szl_1.xml"));
         waitForMessage("Frissítve: szl_1.xml");
-        assertEquals(2, edt(() -> ControllerUI.configs.get(0).XMLFiles.size()));
-        assertEquals(2, edt(() -> ControllerUI.configs.get(0).DefListXML.size()));
+        edt(() -> {
+            Util szamla = ControllerUI.configs.get(0);
+            // The shown names and the kept files stand in the same order, so a double-click drops the clicked file.
+            assertEquals("[SZL_z.xml, szl_1.xml]", szamla.DefListXML.toString());
+            assertEquals(szamla.DefListXML.toString(), szamla.XMLFiles.stream().map(f -> ((UploadedFile) f).getFileName()).toList().toString());
+        });
     }
 
     @Test
